@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
     static final String DRIVE = "com.google.android.apps.docs";
+    /** A scan for the page asks for the page images and the scanner's PDF. */
+    static final int[] FOR_PAGE = {GmsDocumentScannerOptions.RESULT_FORMAT_JPEG, GmsDocumentScannerOptions.RESULT_FORMAT_PDF};
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -234,8 +236,7 @@ public class CaptureTest {
     public void scanForPageHandsThePageOneCompactPdf() throws Exception {
         MainActivity activity = launch();
         bridge(activity, "scanForPage");
-        answerScanner(activity, 20, new int[]{GmsDocumentScannerOptions.RESULT_FORMAT_JPEG,
-                        GmsDocumentScannerOptions.RESULT_FORMAT_PDF},
+        answerScanner(activity, 20, FOR_PAGE,
                 List.of(jpeg("p1.jpg", 1200, 1700), jpeg("p2.jpg", 3600, 2400)),
                 Uri.fromFile(write("scan.pdf", "%PDF-1.4 scanner's own".getBytes())));
         String[] heard = scannedForPage(activity);
@@ -250,16 +251,14 @@ public class CaptureTest {
     public void scanForPageFallsBackToTheScannersPdfAndRefusesOver8Mb() throws Exception {
         MainActivity activity = launch();
         bridge(activity, "scanForPage");
-        answerScanner(activity, 20, new int[]{GmsDocumentScannerOptions.RESULT_FORMAT_JPEG,
-                        GmsDocumentScannerOptions.RESULT_FORMAT_PDF},
+        answerScanner(activity, 20, FOR_PAGE,
                 List.of(Uri.fromFile(write("bad.jpg", "not an image".getBytes()))),
                 Uri.fromFile(write("scan.pdf", "%PDF-1.4 scanner's own".getBytes())));
         assertEquals("%PDF-1.4 scanner's own", scannedForPage(activity)[1]);
 
         web(activity).evaluateJavascript("nothing", null);
         bridge(activity, "scanForPage");
-        answerScanner(activity, 20, new int[]{GmsDocumentScannerOptions.RESULT_FORMAT_JPEG,
-                        GmsDocumentScannerOptions.RESULT_FORMAT_PDF},
+        answerScanner(activity, 20, FOR_PAGE,
                 null, Uri.fromFile(write("big.pdf", new byte[(8 << 20) + 1])));
         assertEquals(app.getString(R.string.scan_too_large), ShadowToast.getTextOfLatestToast());
         assertEquals("nothing", shadowOf(web(activity)).getLastEvaluatedJavascript());
