@@ -5,6 +5,7 @@ import static net.nordatro.arkisscan.MainActivityTest.launch;
 import static net.nordatro.arkisscan.MainActivityTest.web;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,7 +136,7 @@ public class CaptureTest {
         assertEquals(DRIVE, toDrive.getPackage());
         assertEquals(Intent.ACTION_SEND_MULTIPLE, toDrive.getAction());
         assertEquals(List.of("front", "back"), delivered(toDrive));
-        assertTrue(!old.exists());
+        assertFalse(old.exists());
 
         bridge(activity, "scanModes");
         pick(2);   // Photo
@@ -169,11 +170,11 @@ public class CaptureTest {
 
     /** Lets only this action's app be found on the phone. */
     private void installed(String action) {
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "other.app";
-        app.activityInfo.name = "other.app.Main";
-        shadowOf(this.app.getPackageManager()).addResolveInfoForIntent(new Intent(action), app);
+        ResolveInfo other = new ResolveInfo();
+        other.activityInfo = new ActivityInfo();
+        other.activityInfo.packageName = "other.app";
+        other.activityInfo.name = "other.app.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), other);
     }
 
     @Test
