@@ -657,7 +657,10 @@ public class MainActivity extends AppCompatActivity {
         GmsDocumentScanning.getClient(b.build()).getStartScanIntent(this)
                 .addOnSuccessListener(request -> docScanner
                         .launch(new IntentSenderRequest.Builder(request).build()))
-                .addOnFailureListener(e -> Toast.makeText(this, R.string.scan_failed, Toast.LENGTH_LONG).show());
+                .addOnFailureListener(e -> {
+                    scanForPage = false;   // no result will come to clear it
+                    Toast.makeText(this, R.string.scan_failed, Toast.LENGTH_LONG).show();
+                });
     }
 
     /** Hand video recording to the phone's own camera app (saving to a cache

@@ -47,6 +47,7 @@ public class ShareActivity extends AppCompatActivity {
     private Button send;
     private final List<Uri> uris = new ArrayList<>();
     private final List<String> ids = new ArrayList<>();   // spinner index → target id
+    private final List<String> sent = new ArrayList<>();  // target id + item, once delivered
     private String base;
     private final Handler ui = new Handler(Looper.getMainLooper());
 
@@ -139,12 +140,17 @@ public class ShareActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(base + "/targets").openConnection();
-                c.setConnectTimeout(6000);
-                c.setReadTimeout(8000);
-                // A non-200 status, bad JSON or an entry without "id" abandons the whole list and
-                // shows error_text.
-                if (c.getResponseCode() != 200) throw new IllegalStateException("http " + c.getResponseCode());
-                String body = readAll(c.getInputStream());
+                String body;
+                try {
+                    c.setConnectTimeout(6000);
+                    c.setReadTimeout(8000);
+                    // A non-200 status, bad JSON or an entry without "id" abandons the whole list
+                    // and shows error_text.
+                    if (c.getResponseCode() != 200) throw new IllegalStateException("http " + c.getResponseCode());
+                    body = readAll(c.getInputStream());
+                } finally {
+                    c.disconnect();
+                }
                 JSONArray arr = new JSONArray(body);
                 List<String> labels = new ArrayList<>();
                 List<String> targetIds = new ArrayList<>();
@@ -194,7 +200,9 @@ public class ShareActivity extends AppCompatActivity {
             // A failing item does not stop the rest. Only the last error message is kept for the
             // status line.
             for (Uri uri : uris) {
-                try { send(uri, target, text); done++; }
+                // An item already delivered to this target on an earlier tap is not sent again.
+                if (sent.contains(target + " " + uri)) { done++; continue; }
+                try { send(uri, target, text); sent.add(target + " " + uri); done++; }
                 catch (Exception e) { lastError = e.getMessage(); }
             }
             final int fdone = done;
@@ -254,11 +262,15 @@ public class ShareActivity extends AppCompatActivity {
             int n;
             while ((n = in.read(b)) > 0) out.write(b, 0, n);
         }
-        int code = c.getResponseCode();
-        if (code != 200) {
-            InputStream es = c.getErrorStream();
-            // The server's error body, when present, becomes the message shown in share_failed.
-            throw new IllegalStateException(es == null ? "error " + code : readAll(es));
+        try {
+            int code = c.getResponseCode();
+            if (code != 200) {
+                InputStream es = c.getErrorStream();
+                // The server's error body, when present, becomes the message shown in share_failed.
+                throw new IllegalStateException(es == null ? "error " + code : readAll(es));
+            }
+        } finally {
+            c.disconnect();
         }
     }
 

@@ -135,6 +135,15 @@ public class ShareActivityTest {
         assertTrue(status(screen), status(screen).startsWith("Sent 1 of 2. "));
         assertFalse(screen.isFinishing());
         assertEquals("kept", Files.readString(dir.resolve("store/t2/note.txt")));
+
+        // The third tap sends only the item that failed: note.txt is not delivered twice.
+        Files.delete(dir.resolve("store/t2/note.txt"));
+        file("missing.jpg", "found");
+        send.performClick();
+        Screen.waitFor(screen::isFinishing);
+        assertEquals("2 files sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("found", Files.readString(dir.resolve("store/t2/missing.jpg")));
+        assertFalse(Files.exists(dir.resolve("store/t2/note.txt")));
     }
 
     @Test
