@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,13 +48,17 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -121,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                 if (forDrive) {
                     // The photo is delivered, not handed to the page.
                     forDrive = false;
-                    if (photo != null) deliver(java.util.Arrays.asList(photo));
+                    if (photo != null) deliver(Arrays.asList(photo));
                 } else {
                     giveFiles(photo != null ? new Uri[]{photo} : null);
                 }
@@ -135,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
                     giveFiles(null);
                     return;
                 }
-                java.util.List<Uri> picked = new java.util.ArrayList<>();
+                List<Uri> picked = new ArrayList<>();
                 ClipData clip = data.getClipData();
                 if (clip != null) {                  // several picked
                     for (int i = 0; i < clip.getItemCount(); i++) {
@@ -167,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
                         if (scanned == null) return;
                         if (toPage) {
                             if (scanned.getPages() != null && !scanned.getPages().isEmpty()) {
-                                java.util.List<Uri> pageUris = new java.util.ArrayList<>();
+                                List<Uri> pageUris = new ArrayList<>();
                                 for (GmsDocumentScanningResult.Page page : scanned.getPages()) {
                                     pageUris.add(page.getImageUri());
                                 }
@@ -190,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             return;
                         }
-                        java.util.List<Uri> saved = new java.util.ArrayList<>();
+                        List<Uri> saved = new ArrayList<>();
                         try {
                             if (scanAsPdf) {
                                 // One PDF, every page.
@@ -217,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 Uri video = result.getResultCode() == Activity.RESULT_OK ? videoUri : null;
                 videoUri = null;
-                if (video != null) deliver(java.util.Arrays.asList(video));
+                if (video != null) deliver(Arrays.asList(video));
             });
 
     private final ActivityResultLauncher<String[]> locationPermission =
@@ -539,7 +544,7 @@ public class MainActivity extends AppCompatActivity {
     private void givePdfToPage(Uri pdfUri) {
         try (InputStream in = getContentResolver().openInputStream(pdfUri)) {
             if (in == null) throw new IOException("unreadable");
-            java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             int read;
             while ((read = in.read(buffer)) > 0) {
@@ -564,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         String name = "Scan_" + stamp + ".pdf";
-        String base64 = android.util.Base64.encodeToString(pdfBytes, android.util.Base64.NO_WRAP);
+        String base64 = Base64.encodeToString(pdfBytes, Base64.NO_WRAP);
         web.evaluateJavascript("window.arkisScanned&&window.arkisScanned("
                 + JSONObject.quote(name) + "," + JSONObject.quote(base64) + ")", null);
     }
@@ -588,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
         }
         send.setClipData(clip);
         if (files.length == 1) send.putExtra(Intent.EXTRA_STREAM, files[0]);
-        else send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.Arrays.asList(files)));
+        else send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(files)));
         send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         send.setPackage(DRIVE_PACKAGE);
         Toast.makeText(this, R.string.drive_hint, Toast.LENGTH_LONG).show();
@@ -704,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Deliver captured files to the chosen destination: Drive, or the PC
         through ShareActivity. */
-    private void deliver(java.util.List<Uri> uris) {
+    private void deliver(List<Uri> uris) {
         if (uris == null || uris.isEmpty()) return;
         Uri[] files = uris.toArray(new Uri[0]);
         if (toDrive) {
@@ -721,7 +726,7 @@ public class MainActivity extends AppCompatActivity {
         intent.setClipData(clip);
         if (files.length == 1) intent.putExtra(Intent.EXTRA_STREAM, files[0]);
         else intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                new java.util.ArrayList<>(java.util.Arrays.asList(files)));
+                new ArrayList<>(Arrays.asList(files)));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
@@ -734,7 +739,7 @@ public class MainActivity extends AppCompatActivity {
             String safeName = name == null ? "" : name.replaceAll("[^A-Za-z0-9._ -]", "_");
             if (safeName.isEmpty()) safeName = "Signed delivery order.pdf";
             if (!safeName.toLowerCase(Locale.US).endsWith(".pdf")) safeName += ".pdf";
-            byte[] bytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             File dir = new File(getCacheDir(), "photos");
             if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("no folder");
             File out = new File(dir, safeName);
@@ -830,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
             pick.addCategory(Intent.CATEGORY_OPENABLE);
             pick.setType("*/*");
-            java.util.List<String> mimeTypes = new java.util.ArrayList<>();
+            List<String> mimeTypes = new ArrayList<>();
             if (accepted != null) for (String raw : accepted) {
                 String value = raw == null ? "" : raw.trim();
                 if (!value.isEmpty() && value.contains("/")) mimeTypes.add(value);

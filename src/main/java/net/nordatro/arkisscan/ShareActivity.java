@@ -121,7 +121,7 @@ public class ShareActivity extends AppCompatActivity {
         // collected are skipped.
         Uri one = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (one != null) uris.add(one);
-        java.util.ArrayList<Uri> many = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        ArrayList<Uri> many = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (many != null) for (Uri u : many) if (u != null && !uris.contains(u)) uris.add(u);
         ClipData clip = intent.getClipData();
         // ClipData is read only when neither extra gave a URI, so the same items are not counted
