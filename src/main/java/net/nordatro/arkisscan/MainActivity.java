@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
     private WebView web;
     private ValueCallback<Uri[]> fileCallback;   // an <input> asked for file(s)
     private Uri photoUri;                        // the pending take-a-photo target file
-    private boolean forDrive;                    // the reply should go to Drive, not the page
+    private boolean forDelivery;                 // the result is delivered (Drive or the PC), not handed to the page
     private boolean toDrive = true;              // delivery mode: Drive (true) or the PC (false)
     private GeolocationPermissions.Callback geoCallback;
     private String geoOrigin;
@@ -123,9 +123,9 @@ public class MainActivity extends AppCompatActivity {
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 Uri photo = result.getResultCode() == Activity.RESULT_OK ? photoUri : null;
                 photoUri = null;
-                if (forDrive) {
+                if (forDelivery) {
                     // The photo is delivered, not handed to the page.
-                    forDrive = false;
+                    forDelivery = false;
                     if (photo != null) deliver(Arrays.asList(photo));
                 } else {
                     giveFiles(photo != null ? new Uri[]{photo} : null);
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 Intent data = result.getResultCode() == Activity.RESULT_OK ? result.getData() : null;
                 if (data == null) {                  // cancelled
-                    forDrive = false;
+                    forDelivery = false;
                     giveFiles(null);
                     return;
                 }
@@ -149,9 +149,9 @@ public class MainActivity extends AppCompatActivity {
                 } else if (data.getData() != null) {
                     picked.add(data.getData());      // just one
                 }
-                if (forDrive) {
+                if (forDelivery) {
                     // The picked files are delivered, not handed to the page.
-                    forDrive = false;
+                    forDelivery = false;
                     if (!picked.isEmpty()) deliver(picked);
                 } else {
                     giveFiles(picked.isEmpty() ? null : picked.toArray(new Uri[0]));
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
                 if (granted) openCamera();
                 else {
-                    forDrive = false;
+                    forDelivery = false;
                     Toast.makeText(this, R.string.no_camera, Toast.LENGTH_LONG).show();
                     giveFiles(null);
                 }
@@ -634,12 +634,12 @@ public class MainActivity extends AppCompatActivity {
         if (mode == 0 || mode == 1) {           // 0: document -> PDF, 1: card -> JPG
             scanDocument(mode == 0);
         } else if (mode == 2) {                 // photo -> camera
-            forDrive = true;
+            forDelivery = true;
             takePhoto();
         } else if (mode == 3) {                 // video -> camera
             recordVideo();
         } else {                                // 4: browse a file
-            forDrive = true;
+            forDelivery = true;
             pickFiles(true, new String[0]);
         }
     }
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity {
         the way out. */
     private void startDrive(boolean capture) {
         giveFiles(null);                 // answer any page request already waiting
-        forDrive = true;
+        forDelivery = true;
         toDrive = true;
         if (capture) takePhoto();
         else pickFiles(true, new String[]{"image/*", "application/pdf"});
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity {
             camera.launch(capture);
         } catch (RuntimeException e) {   // no camera app, or no folder
             photoUri = null;
-            forDrive = false;
+            forDelivery = false;
             Toast.makeText(this, R.string.no_camera, Toast.LENGTH_LONG).show();
             giveFiles(null);
         }
@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity {
             pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
             picker.launch(pick);
         } catch (RuntimeException e) {   // no open handler at all: the page still hears back
-            forDrive = false;
+            forDelivery = false;
             giveFiles(null);
         }
     }
