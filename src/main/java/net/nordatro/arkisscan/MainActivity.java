@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity {
      *  such an address is remembered. */
     static final Pattern APP_PATH = Pattern.compile("^/app/[A-Za-z0-9_-]{30,64}$");
 
-    private static final String PREFS = "arkis";
+    static final String PREFS = "arkis";
 
     // Remembered so the app returns to where it was.
-    private static final String KEY_URL = "url";     // full office-app address
+    static final String KEY_URL = "url";             // full office-app address
     private static final String KEY_MODE = "mode";   // "deliveries" | "scan"
 
     private static final String DRIVE_PACKAGE = "com.google.android.apps.docs";

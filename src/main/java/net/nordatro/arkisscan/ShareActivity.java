@@ -56,7 +56,7 @@ public class ShareActivity extends AppCompatActivity {
         super.onCreate(state);
         setTitle(R.string.share_title);
         // Null means the app is not paired, and onCreate then shows only share_not_paired.
-        base = getSharedPreferences("arkis", MODE_PRIVATE).getString("url", null);
+        base = getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE).getString(MainActivity.KEY_URL, null);
         // Runs before the views are built so the branch at the end can test uris.
         collect(getIntent());
 
